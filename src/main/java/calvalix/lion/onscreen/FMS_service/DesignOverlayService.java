@@ -26,6 +26,7 @@ import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import calvalix.lion.onscreen.FMS_util.PrefUtil;
 import calvalix.lion.onscreen.R;
 import calvalix.lion.onscreen.activity.FMSLion_SettingsActivity;
 import calvalix.lion.onscreen.app.AppEnvironment;
@@ -293,7 +294,7 @@ public class DesignOverlayService extends Service {
         setupBottomFunnyLion();
 
         // Add lions into window
-        mWindowManager.addView(mRootView, createDefaultSystemWindowParams(true));
+        mWindowManager.addView(mRootView, createDefaultSystemWindowParams(PrefUtil.isFullScreen(this)));
     }
 
 

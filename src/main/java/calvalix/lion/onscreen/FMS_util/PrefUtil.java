@@ -14,6 +14,10 @@ public class PrefUtil {
         return getSharedPrefs(context).getBoolean(PREF_FULLSCREEN, true);
     }
 
+    public static void setFullScreen(Context context, boolean fullScreen) {
+        apply(getSharedPrefs(context).edit().putBoolean(PREF_FULLSCREEN, fullScreen));
+    }
+
 
     private static SharedPreferences getSharedPrefs(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context);
