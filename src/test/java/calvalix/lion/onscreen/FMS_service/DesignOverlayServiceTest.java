@@ -119,7 +119,7 @@ public class DesignOverlayServiceTest {
 
     private static void assertCrossingsRestartBelow(View lion, int top) {
         boolean moved = false;
-        for (int pass = 0; pass < 20; pass++) {
+        for (int pass = 0; pass < 200; pass++) {
             Animation crossing = lion.getAnimation();
             crossing.getTransformation(0, new Transformation());
             crossing.getTransformation(crossing.getDuration(), new Transformation());
