@@ -41,8 +41,9 @@ public class RunApp {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity screen = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
         Button toggle = (Button) screen.findViewById(R.id.btn_toggle_overlay);
+        CheckBox fullScreen = (CheckBox) screen.findViewById(R.id.chk_fullscreen);
         System.out.println("Settings screen: button \"" + toggle.getText() + "\", speed " + ((SeekBar) screen.findViewById(R.id.seek_speed)).getProgress()
-                + ", " + ((CheckBox) screen.findViewById(R.id.chk_fullscreen)).getText() + " " + ((CheckBox) screen.findViewById(R.id.chk_fullscreen)).isChecked());
+                + ", " + fullScreen.getText() + " " + fullScreen.isChecked());
 
         toggle.performClick();
         Intent asked = shadowOf(app).getNextStartedService();
