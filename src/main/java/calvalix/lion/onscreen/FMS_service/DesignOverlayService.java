@@ -52,13 +52,13 @@ public class DesignOverlayService extends Service {
     private int device_width;
     private int device_height;
 
-    private long mouse_duration;
+    private long run_duration;
 
     private int[] resArray_funny;
 
     private int[] arr_lion1, arr_lion2;
-    private String mouse_sound;
-    private int mouse_speed;
+    private String lion_sound;
+    private int frame_duration;
 
     private TranslateAnimation anim_top_bottom;
 
@@ -79,13 +79,13 @@ public class DesignOverlayService extends Service {
         mWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 
         SharedPreferences speedSetting = getSharedPreferences("pref_speed", 0);
-        mouse_speed = speedSetting.getInt("mouse_speed", 80);
+        frame_duration = speedSetting.getInt("mouse_speed", 80);
         // A higher stored speed gives a shorter frame time. The stored default of 80 becomes 120
         // ms per frame.
-        mouse_speed = 200 - mouse_speed;
+        frame_duration = 200 - frame_duration;
         // Crossing time scales with frame time. With the default, 120 * 8000 / 80 = 12000 ms per
         // pass. The product is computed in int before widening to long.
-        mouse_duration = (mouse_speed * 8000) / 80;
+        run_duration = (frame_duration * 8000) / 80;
 
         // The notification's dismiss action sends ACTION_DISMISS as a broadcast, and this receiver
         // turns it into stopSelf().
@@ -121,7 +121,7 @@ public class DesignOverlayService extends Service {
     }
 
     ///////////////////////////////////////////running right lion/////////////////////////////
-    public void setupLeftToRightMouse() {
+    public void setupLeftToRightLion() {
 
         // The first frame's bitmap size fixes the start offset and the height range for every run.
         // It assumes all frames are the same size.
@@ -144,7 +144,7 @@ public class DesignOverlayService extends Service {
 
         final AnimationDrawable animation = new AnimationDrawable();
         for (int i = 0; i < 10; i++) {
-            animation.addFrame(getResources().getDrawable(arr_lion1[i]), mouse_speed);
+            animation.addFrame(getResources().getDrawable(arr_lion1[i]), frame_duration);
         }
 
         animation.setOneShot(false);
@@ -154,7 +154,7 @@ public class DesignOverlayService extends Service {
         // The run starts one image width off the left edge and ends at the right edge, so the lion
         // enters fully hidden.
         final TranslateAnimation anim_leftright1 = new TranslateAnimation(-img_width, device_width, 0, 0);
-        anim_leftright1.setDuration(mouse_duration);
+        anim_leftright1.setDuration(run_duration);
 
 
         // The listener is attached after the start, but it still fires on this first pass's end.
@@ -198,7 +198,7 @@ public class DesignOverlayService extends Service {
 
 ///////////////////////////////////////////running left lion/////////////////////////////
 
-    public void setupRightToLeftMouse() {
+    public void setupRightToLeftLion() {
 
         // This mirrors the left-to-right run, using the lion2_N frames.
         BitmapDrawable bd = (BitmapDrawable) getResources().getDrawable(R.drawable.lion2_1);
@@ -218,7 +218,7 @@ public class DesignOverlayService extends Service {
 
         final AnimationDrawable animation = new AnimationDrawable();
         for (int i = 0; i < 10; i++) {
-            animation.addFrame(getResources().getDrawable(arr_lion2[i]), mouse_speed);
+            animation.addFrame(getResources().getDrawable(arr_lion2[i]), frame_duration);
         }
 
         animation.setOneShot(false);
@@ -229,7 +229,7 @@ public class DesignOverlayService extends Service {
 
         // The run goes from the right edge to one image width past the left edge.
         final TranslateAnimation anim_leftright1 = new TranslateAnimation(device_width, -img_width, 0, 0);
-        anim_leftright1.setDuration(mouse_duration);
+        anim_leftright1.setDuration(run_duration);
 
         mDesignlion2.startAnimation(anim_leftright1);
 
@@ -287,8 +287,8 @@ public class DesignOverlayService extends Service {
     private void showOverlay() {
         // All three animations are set up while the root view is detached. They run once the view
         // is added to the window.
-        setupLeftToRightMouse();
-        setupRightToLeftMouse();
+        setupLeftToRightLion();
+        setupRightToLeftLion();
 
 
         setupBottomFunnyLion();
@@ -314,7 +314,7 @@ public class DesignOverlayService extends Service {
 
         final AnimationDrawable animation = new AnimationDrawable();
         for (int i = 0; i < 40; i++) {
-            animation.addFrame(getResources().getDrawable(resArray_funny[i]), mouse_speed);
+            animation.addFrame(getResources().getDrawable(resArray_funny[i]), frame_duration);
         }
 
         animation.setOneShot(false);
@@ -337,7 +337,7 @@ public class DesignOverlayService extends Service {
             publishProgress("Sleeping..."); // Calls onProgressUpdate()
             try {
                 for (int i = 0; i < 40; i++) {
-                    animation.addFrame(getResources().getDrawable(getId("playing_lion" + "_" + String.format("%d", i + 1), R.drawable.class)), mouse_speed);
+                    animation.addFrame(getResources().getDrawable(getId("playing_lion" + "_" + String.format("%d", i + 1), R.drawable.class)), frame_duration);
                 }
 
             } catch (Exception e) {
