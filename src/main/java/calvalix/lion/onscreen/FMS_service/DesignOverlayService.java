@@ -169,20 +169,20 @@ public class DesignOverlayService extends Service {
             @Override
             public void onAnimationEnd(Animation animation) {
 
-                int max = 0;
+                int min = 0;
                 // The top of the range is the screen height minus one and a half image heights,
                 // which keeps the lion above the bottom edge.
-                int min = device_height - (img_height + (img_height / 2));
+                int max = device_height - (img_height + (img_height / 2));
 
                 // Restart the run at a random height
                 Random r = new Random();
                 // This picks a value from 0 to the range top, inclusive. nextInt throws if the
                 // range top is negative, which happens when the screen is shorter than 1.5 image
                 // heights.
-                int i1 = r.nextInt(min - max + 1) + max;
+                int y = r.nextInt(max - min + 1) + min;
 
 
-                mDesignlion1.setTranslationY(i1);
+                mDesignlion1.setTranslationY(y);
                 // Restarting the same animation object from its end callback loops the run
                 // forever. Each pass starts at a new height.
                 mDesignlion1.startAnimation(anim_leftright1);
@@ -228,12 +228,12 @@ public class DesignOverlayService extends Service {
 
 
         // The run goes from the right edge to one image width past the left edge.
-        final TranslateAnimation anim_leftright1 = new TranslateAnimation(device_width, -img_width, 0, 0);
-        anim_leftright1.setDuration(run_duration);
+        final TranslateAnimation anim_rightleft2 = new TranslateAnimation(device_width, -img_width, 0, 0);
+        anim_rightleft2.setDuration(run_duration);
 
-        mDesignlion2.startAnimation(anim_leftright1);
+        mDesignlion2.startAnimation(anim_rightleft2);
 
-        anim_leftright1.setAnimationListener(new Animation.AnimationListener() {
+        anim_rightleft2.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
             }
@@ -241,16 +241,16 @@ public class DesignOverlayService extends Service {
             @Override
             public void onAnimationEnd(Animation animation) {
 
-                int max = 0;
+                int min = 0;
                 // Two image heights are reserved here, not one and a half. The same rule applies:
                 // nextInt throws if the screen is shorter than that.
-                int min = device_height - (img_height + img_height);
+                int max = device_height - (img_height + img_height);
 
                 Random r = new Random();
-                int i1 = r.nextInt(min - max + 1) + max;
+                int y = r.nextInt(max - min + 1) + min;
 
-                mDesignlion2.setTranslationY(i1);
-                mDesignlion2.startAnimation(anim_leftright1);
+                mDesignlion2.setTranslationY(y);
+                mDesignlion2.startAnimation(anim_rightleft2);
             }
 
             @Override
