@@ -40,8 +40,8 @@ public class RunApp {
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity screen = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
-        Button toggle = (Button) screen.findViewById(R.id.btn_toggle_overlay);
-        CheckBox fullScreen = (CheckBox) screen.findViewById(R.id.chk_fullscreen);
+        Button toggle = screen.findViewById(R.id.btn_toggle_overlay);
+        CheckBox fullScreen = screen.findViewById(R.id.chk_fullscreen);
         System.out.println("Settings screen: button \"" + toggle.getText() + "\", speed " + ((SeekBar) screen.findViewById(R.id.seek_speed)).getProgress()
                 + ", " + fullScreen.getText() + " " + fullScreen.isChecked());
 
@@ -60,7 +60,7 @@ public class RunApp {
                 continue;
             }
             for (int lionId : new int[] {R.id.img_lion1, R.id.img_lion2, R.id.img_lion3_funny}) {
-                ImageView lion = (ImageView) window.findViewById(lionId);
+                ImageView lion = window.findViewById(lionId);
                 AnimationDrawable frames = (AnimationDrawable) lion.getDrawable();
                 System.out.println("Lion " + app.getResources().getResourceEntryName(lionId) + ": " + frames.getNumberOfFrames() + " frames of " + frames.getDuration(0) + " ms"
                         + (lion.getAnimation() == null ? ", in place" : ", crossing in " + lion.getAnimation().getDuration() + " ms"));

@@ -78,7 +78,7 @@ public class DesignOverlayService extends Service {
         mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         mWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 
-        SharedPreferences speedSetting = getSharedPreferences("pref_speed", 0);
+        SharedPreferences speedSetting = getSharedPreferences("pref_speed", MODE_PRIVATE);
         frame_duration = speedSetting.getInt("mouse_speed", 80);
         // A higher stored speed gives a shorter frame time. The stored default of 80 becomes 120
         // ms per frame.
@@ -96,12 +96,11 @@ public class DesignOverlayService extends Service {
         showNotification();
 
         mRootView = LayoutInflater.from(this).inflate(R.layout.service_design_overlay_rainbowlion, null, false);
-        mDesignlion1 = (ImageView) mRootView.findViewById(R.id.img_lion1);
-        mDesignlion2 = (ImageView) mRootView.findViewById(R.id.img_lion2);
-        mDesignLion3_Funny = (ImageView) mRootView.findViewById(R.id.img_lion3_funny);
+        mDesignlion1 = mRootView.findViewById(R.id.img_lion1);
+        mDesignlion2 = mRootView.findViewById(R.id.img_lion2);
+        mDesignLion3_Funny = mRootView.findViewById(R.id.img_lion3_funny);
 
-        WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display display = wm.getDefaultDisplay();
+        Display display = mWindowManager.getDefaultDisplay();
         Point size = new Point();
         // The display size is read once. Every later run range and random height uses these
         // values.

@@ -31,7 +31,7 @@ public class FMSLion_SettingsActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        mToggleButton = (Button) findViewById(R.id.btn_toggle_overlay);
+        mToggleButton = findViewById(R.id.btn_toggle_overlay);
         mToggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -47,8 +47,8 @@ public class FMSLion_SettingsActivity extends Activity {
         });
 
         // The overlay reads the speed from here when it starts
-        final SharedPreferences speedSetting = getSharedPreferences("pref_speed", 0);
-        SeekBar speedBar = (SeekBar) findViewById(R.id.seek_speed);
+        final SharedPreferences speedSetting = getSharedPreferences("pref_speed", MODE_PRIVATE);
+        SeekBar speedBar = findViewById(R.id.seek_speed);
         speedBar.setProgress(speedSetting.getInt("mouse_speed", 80));
         speedBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -65,7 +65,7 @@ public class FMSLion_SettingsActivity extends Activity {
             }
         });
 
-        CheckBox fullScreenBox = (CheckBox) findViewById(R.id.chk_fullscreen);
+        CheckBox fullScreenBox = findViewById(R.id.chk_fullscreen);
         fullScreenBox.setChecked(PrefUtil.isFullScreen(this));
         fullScreenBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

@@ -38,14 +38,14 @@ public class FMSLion_SettingsActivityTest {
 
     @Test
     public void buttonStartsTheOverlayAndStopsItWhileItRuns() {
-        Button button = (Button) mActivity.findViewById(R.id.btn_toggle_overlay);
+        Button button = mActivity.findViewById(R.id.btn_toggle_overlay);
         assertEquals(mActivity.getString(R.string.button_start), button.getText().toString());
         button.performClick();
         assertEquals(DesignOverlayService.class.getName(), shadowOf(mActivity).getNextStartedService().getComponent().getClassName());
         assertEquals(mActivity.getString(R.string.button_stop), button.getText().toString());
 
         startOverlay();
-        button = (Button) Robolectric.buildActivity(FMSLion_SettingsActivity.class).setup().get().findViewById(R.id.btn_toggle_overlay);
+        button = Robolectric.buildActivity(FMSLion_SettingsActivity.class).setup().get().findViewById(R.id.btn_toggle_overlay);
         assertEquals(mActivity.getString(R.string.button_stop), button.getText().toString());
         button.performClick();
         assertEquals(DesignOverlayService.class.getName(), shadowOf(mActivity).getNextStoppedService().getComponent().getClassName());
@@ -53,7 +53,7 @@ public class FMSLion_SettingsActivityTest {
 
     @Test
     public void speedSetsTheNextOverlaysFrameAndCrossingTimes() {
-        SeekBar speed = (SeekBar) mActivity.findViewById(R.id.seek_speed);
+        SeekBar speed = mActivity.findViewById(R.id.seek_speed);
         assertEquals(80, speed.getProgress());
         speed.setProgress(150);
 
@@ -64,7 +64,7 @@ public class FMSLion_SettingsActivityTest {
 
     @Test
     public void untickedFullScreenLeavesTheWindowOutOfLayoutInScreen() {
-        CheckBox fullScreen = (CheckBox) mActivity.findViewById(R.id.chk_fullscreen);
+        CheckBox fullScreen = mActivity.findViewById(R.id.chk_fullscreen);
         assertTrue(fullScreen.isChecked());
         fullScreen.performClick();
 
