@@ -304,7 +304,7 @@ public class DesignOverlayService extends Service {
         resArray_funny = new int[40];
         for (int i = 0; i < 40; i++) {
             try {
-                resArray_funny[i] = getId("playing_lion" + "_" + String.format("%d", i + 1), R.drawable.class);
+                resArray_funny[i] = getId("playing_lion_" + String.format("%d", i + 1), R.drawable.class);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -336,7 +336,7 @@ public class DesignOverlayService extends Service {
             publishProgress("Sleeping..."); // Calls onProgressUpdate()
             try {
                 for (int i = 0; i < 40; i++) {
-                    animation.addFrame(getResources().getDrawable(getId("playing_lion" + "_" + String.format("%d", i + 1), R.drawable.class)), frame_duration);
+                    animation.addFrame(getResources().getDrawable(getId("playing_lion_" + String.format("%d", i + 1), R.drawable.class)), frame_duration);
                 }
 
             } catch (Exception e) {
@@ -444,7 +444,7 @@ public class DesignOverlayService extends Service {
             Field idField = c.getDeclaredField(resourceName);
             // The field is static, so the object passed here is ignored. The value is the
             // generated resource ID.
-            return idField.getInt(idField);
+            return idField.getInt(null);
         } catch (Exception e) {
             // Every lookup failure is rethrown unchecked with the name, so callers must catch it
             // or fail.
